@@ -80,7 +80,7 @@ public class Cocos2dxUpdateManager{
 		{
 			m_TrueUpdateText = szBuf;
 		}
-		showDownloadDialog();
+		showNoticeDialog(true);
 	}
 
 	public void showNormalUpdate() {
@@ -97,7 +97,7 @@ public class Cocos2dxUpdateManager{
 		{
 			m_FalseUpdateText = szBuf;
 		}
-	    showDownloadDialog();
+	    showNoticeDialog(false);
 	}
 
 	private void showNoticeDialog(Boolean bMust) {
@@ -264,15 +264,15 @@ public class Cocos2dxUpdateManager{
 				byte buf[] = new byte[1024];
 				do {
 					int numread = is.read(buf);
-					count += numread;
-					progress = (int) (((float) count / length) * 100);
-					// 更新进度
-					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
 						// 下载完成
 						mHandler.sendEmptyMessage(DOWN_OVER);
 						break;
 					}
+					count += numread;
+					progress = (int) (((float) count / length) * 100);
+					// 更新进度
+					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);
 				fos.close();
