@@ -5,13 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 public class dTest {
 	private static final int[] KEY = {3, 141, 59, 26, 53, 58, 97, 93, 238, 46, 26, 43, 38, 32, 79, 50};
-	private static final byte[] PAYLOAD = "m9 payload of several blocks, with bytes \u00ff\u0080 too".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	private static final byte[] PAYLOAD = "m9 payload of several blocks, with bytes \u00ff\u0080 too".getBytes(StandardCharsets.UTF_8);
 
 	@Test
 	public void roundTrip() {
