@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -34,6 +35,8 @@ public class Cocos2dxUpdateManager{
 	private static final int DOWN_UPDATE = 1;
 	/* 下载结束 */
 	private static final int DOWN_OVER = 2;
+	/* 下载失败 */
+	private static final int DOWN_FAIL = 3;
 	private static final String savePath = "/sdcard/GloryOfBasketBall";
 	private static final String saveFileName = Cocos2dxUpdateManager.savePath + "/GloryBasketBall.apk";
 	private static final String platform_type = "0";
@@ -58,7 +61,7 @@ public class Cocos2dxUpdateManager{
 	private int checktype = 0;
 	private int progress;
 
-	private final Timer timer = new Timer();
+	private Timer timer;
 
 	private TimerTask task;
 
@@ -191,9 +194,11 @@ public class Cocos2dxUpdateManager{
 			int chByte =  in.read();
 			while(chByte != -1)
 			{
+				if (nIndex == TempChar.length) TempChar = Arrays.copyOf(TempChar, nIndex * 2);
 				TempChar[nIndex++] = (char)chByte;
 				chByte =  in.read();
 			}
+			in.close();
 		}  
 		catch (MalformedURLException e)  
 		{  
@@ -238,6 +243,8 @@ public class Cocos2dxUpdateManager{
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				StringBuilder sb = new StringBuilder();
 				sb.append(apkUrl).append("?id=").append(platform_type).append("&r=").append(System.nanoTime());
@@ -245,7 +252,7 @@ public class Cocos2dxUpdateManager{
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				File file = new File(savePath);
 				if (!file.exists())
 				{
@@ -259,7 +266,7 @@ public class Cocos2dxUpdateManager{
 				checktype = 2;
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				do {
@@ -275,12 +282,19 @@ public class Cocos2dxUpdateManager{
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);
-				fos.close();
-				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	};
@@ -293,6 +307,11 @@ public class Cocos2dxUpdateManager{
 				break;
 			case DOWN_OVER:
 				installApk();
+				break;
+			case DOWN_FAIL:
+				timer.cancel();
+				m_Dialog_Download.dismiss();
+				m_Dialog_Notice.show();
 				break;
 			default:
 				break;
@@ -313,11 +332,11 @@ public class Cocos2dxUpdateManager{
 					{
 						m_Dialog_Download.hide();
 						showNoSDCardDialog();
-						cancel();
+						timer.cancel();
 					}
 					else if(checktype == 2)
 					{
-						cancel();
+						timer.cancel();
 					}
 					super.handleMessage(msg);
 				}
@@ -330,6 +349,7 @@ public class Cocos2dxUpdateManager{
 				handler.sendMessage(message);
 			}
 		};
+		timer = new Timer();
 		timer.schedule(task, 1000 * 2, 1000 * 2);
 	}
 

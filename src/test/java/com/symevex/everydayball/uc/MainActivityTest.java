@@ -3,6 +3,7 @@ package com.symevex.everydayball.uc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -65,6 +67,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void longNoticeIsShownWhole() {
+		String text = "新版本".repeat(100);
+		server.putText(1, text);
+		assertEquals(text, shadowOf(launch()).getMessage());
+	}
+
+	@Test
 	public void missingTextShowsDefault() {
 		assertEquals("好朋友，大家热切期盼的新版本上线了，更新后才能登陆哦！", shadowOf(launch()).getMessage());
 	}
@@ -92,6 +101,23 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + APK, install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void failedDownloadShowsNoticeAgain() throws Exception {
+		new File("/sdcard").mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AlertDialog notice = launch();
+		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		latestDialog();
+		for (int i = 0; i < 200 && !notice.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		AlertDialog download = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+		assertEquals("游戏更新中,请稍后.", shadowOf(download).getTitle());
+		assertFalse(download.isShowing());
+		assertTrue(notice.isShowing());
 	}
 
 	@Test
