@@ -38,7 +38,7 @@ public class Cocos2dxUpdateManager{
 	/* 下载失败 */
 	private static final int DOWN_FAIL = 3;
 	private static final String savePath = "/sdcard/GloryOfBasketBall";
-	private static final String saveFileName = Cocos2dxUpdateManager.savePath + "/GloryBasketBall.apk";
+	private static final String saveFileName = savePath + "/GloryBasketBall.apk";
 	private static final String platform_type = "0";
 
 	/* 更新的文字内容 */
@@ -224,7 +224,7 @@ public class Cocos2dxUpdateManager{
 			builder.setTitle("游戏更新中,请稍后.");
 			final LayoutInflater inflater = LayoutInflater.from(mContext);
 			View v = inflater.inflate(R.layout.progress, null);
-			mProgress = (ProgressBar) v.findViewById(R.id.progress);
+			mProgress = v.findViewById(R.id.progress);
 			builder.setView(v);
 			m_Dialog_Download = builder.create();
 			m_Dialog_Download.setCanceledOnTouchOutside(false);
@@ -264,9 +264,7 @@ public class Cocos2dxUpdateManager{
 					}
 				}
 				checktype = 2;
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(saveFileName);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				do {
