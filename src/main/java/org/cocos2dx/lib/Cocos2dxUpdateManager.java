@@ -356,7 +356,7 @@ public class Cocos2dxUpdateManager{
 		if (!apkfile.exists()) {
 			return;
 		}
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),"application/vnd.android.package-archive");
 		mContext.startActivity(i);
 	}
